@@ -93,11 +93,11 @@ public final class EmbeddedXodusEventLogService implements IEventLogService {
 
     @Override
     public IParallelEventExporter getParallelExporter() {
-        return eventLogRepository.getParallelExporter();
+        return eventLogRepository().getParallelExporter();
     }
 
     @Override
     public IParallelEventImporter getParallelImporter() {
-        return eventLogRepository.getParallelImporter();
+        return eventLogRepository().getParallelImporter();
     }
 }
