@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -110,16 +111,18 @@ public class EmbeddedXodusEventLogServiceTest {
 
         EmbeddedXodusEventLogService exporting = fixture.newService(fixture.root(), () -> {});
         IParallelEventExporter exporter = exporting.getParallelExporter();
-        EventLogFixture.awaitLoaded(exporting);
+        Map<String, Integer> written = new ConcurrentSkipListMap<>();
         assertEquals(2, exporter.doExport(key -> new IEventWriter() {
             @Override
             public void write(Map<String, Object> event) {
+                written.merge(key, 1, Integer::sum);
             }
 
             @Override
             public void close() {
             }
         }));
+        assertEquals("{20261210.db=1, 20261211.db=1}", written.toString());
     }
 
     @Test

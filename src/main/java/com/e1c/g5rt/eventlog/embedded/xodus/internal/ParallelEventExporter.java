@@ -3,6 +3,7 @@ package com.e1c.g5rt.eventlog.embedded.xodus.internal;
 import com._1c.dmf.nosql.INoSqlDocument;
 import com._1c.dmf.nosql.INoSqlDocumentIterator;
 import com._1c.dmf.nosql.xodus.XodusNoSqlStore;
+import com.e1c.g5rt.eventlog.clientapi.EventLogInitializeException;
 import com.e1c.g5rt.eventlog.clientapi.EventLogParallelOperationException;
 import com.e1c.g5rt.eventlog.clientapi.IEventWriter;
 import com.e1c.g5rt.eventlog.clientapi.IEventWriterFactory;
@@ -33,6 +34,9 @@ public final class ParallelEventExporter extends ParallelWorker implements IPara
 
     @Override
     public int doExport(IEventWriterFactory factory) {
+        if (!store.awaitLoadFinished()) {
+            throw new EventLogInitializeException(IMessageList.Messages.eventLogIsNotInit());
+        }
         List<ExportTask> tasks = new ArrayList<>(store.stores().size());
         for (Map.Entry<LocalDate, DeferredLoadStoreHolder> entry : store.stores().entrySet()) {
             tasks.add(new ExportTask(entry.getKey(), entry.getValue(), factory));
