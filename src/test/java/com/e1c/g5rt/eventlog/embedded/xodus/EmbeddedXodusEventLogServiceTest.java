@@ -110,9 +110,10 @@ public class EmbeddedXodusEventLogServiceTest {
         importing.close();
 
         EmbeddedXodusEventLogService exporting = fixture.newService(fixture.root(), () -> {});
+        assertEquals(2, exporting.getParallelImporter().doImport(Collections.singletonList(source)));
         IParallelEventExporter exporter = exporting.getParallelExporter();
         Map<String, Integer> written = new ConcurrentSkipListMap<>();
-        assertEquals(2, exporter.doExport(key -> new IEventWriter() {
+        assertEquals(4, exporter.doExport(key -> new IEventWriter() {
             @Override
             public void write(Map<String, Object> event) {
                 written.merge(key, 1, Integer::sum);
@@ -122,7 +123,7 @@ public class EmbeddedXodusEventLogServiceTest {
             public void close() {
             }
         }));
-        assertEquals("{20261210.db=1, 20261211.db=1}", written.toString());
+        assertEquals("{20261210.db=2, 20261211.db=2}", written.toString());
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.e1c.g5rt.eventlog.embedded.xodus.internal;
 
+import com.e1c.g5rt.eventlog.clientapi.EventLogInitializeException;
 import com.e1c.g5rt.eventlog.clientapi.IParallelEventImporter;
 import com.e1c.g5rt.eventlog.clientapi.IParallelImportSource;
-import com.e1c.g5rt.eventlog.embedded.xodus.IXodusEventLogRepository;
+import com.e1c.g5rt.eventlog.embedded.xodus.IMessageList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,15 +22,18 @@ public final class ParallelEventImporter extends ParallelWorker implements IPara
 
     private final ExecutorService executorService;
 
-    private final IXodusEventLogRepository repository;
+    private final XodusEventLogRepository repository;
 
-    public ParallelEventImporter(ExecutorService executorService, IXodusEventLogRepository repository) {
+    public ParallelEventImporter(ExecutorService executorService, XodusEventLogRepository repository) {
         this.executorService = executorService;
         this.repository = repository;
     }
 
     @Override
     public int doImport(Collection<? extends IParallelImportSource> sources) {
+        if (!repository.awaitLoadFinished()) {
+            throw new EventLogInitializeException(IMessageList.Messages.eventLogIsNotInit());
+        }
         List<ImportTask> tasks = new ArrayList<>(sources.size());
         for (IParallelImportSource source : sources) {
             tasks.add(new ImportTask(source));
