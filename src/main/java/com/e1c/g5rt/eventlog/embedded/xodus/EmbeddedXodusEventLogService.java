@@ -72,7 +72,7 @@ public final class EmbeddedXodusEventLogService implements IEventLogService {
     }
 
     @Override
-    public IXodusEventLogRepository eventLogRepository() {
+    public synchronized IXodusEventLogRepository eventLogRepository() {
         if (eventLogRepository != null) {
             return eventLogRepository;
         }

@@ -6,9 +6,11 @@ import static com.e1c.g5rt.eventlog.embedded.xodus.internal.EventLogFixture.name
 import static com.e1c.g5rt.eventlog.embedded.xodus.internal.EventLogFixture.sortedFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.e1c.g5rt.eventlog.clientapi.EventLogException;
 import com.e1c.g5rt.eventlog.clientapi.FindOptions;
 import com.e1c.g5rt.eventlog.clientapi.IEventWriter;
 import com.e1c.g5rt.eventlog.clientapi.IEventsSearchResult;
@@ -22,9 +24,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -61,6 +67,25 @@ public class EmbeddedXodusEventLogServiceTest {
 
         assertTrue(repository.isReadyToWrite());
         assertEquals(Arrays.asList("20261211.db", "e1c.eventlog.schema"), sortedFiles(fixture.root()));
+    }
+
+    @Test
+    public void concurrentCallersGetOneRepository() throws Exception {
+        EmbeddedXodusEventLogService service = fixture.newService(fixture.root(), () -> {});
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        try {
+            CyclicBarrier start = new CyclicBarrier(2);
+            Callable<IXodusEventLogRepository> open = () -> {
+                start.await();
+                return service.eventLogRepository();
+            };
+            Future<IXodusEventLogRepository> first = callers.submit(open);
+            Future<IXodusEventLogRepository> second = callers.submit(open);
+
+            assertSame(first.get(), second.get());
+        } finally {
+            callers.shutdownNow();
+        }
     }
 
     @Test
@@ -137,7 +162,7 @@ public class EmbeddedXodusEventLogServiceTest {
         assertEquals(Arrays.asList("a", "b", "c"), names(fixture.open().eventLogRepository().find(null, ALL)));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void failedLoadOfActiveStoreNotifiesCaller() throws Exception {
         // A plain file where the folder of today's store belongs.
         fixture.root().mkdirs();
@@ -149,5 +174,12 @@ public class EmbeddedXodusEventLogServiceTest {
 
         assertTrue(failed.await(20, TimeUnit.SECONDS));
         assertFalse(repository.isReadyToWrite());
+        // The failed log refuses a search at once instead of waiting for a load that has ended.
+        try {
+            repository.find(null, ALL);
+            fail();
+        } catch (EventLogException e) {
+            assertEquals(IMessageList.Messages.eventLogIsNotAvailableForSearch(), e.getMessage());
+        }
     }
 }

@@ -16,12 +16,13 @@ import java.util.stream.Collectors;
 abstract class ParallelWorker {
 
     /**
-     * Shared by all tasks of this worker and never reset, so a worker that has failed once makes
-     * later runs stop early too.
+     * Shared by all tasks of a run and reset when a run starts, so a failed run does not stop later
+     * ones.
      */
     protected final AtomicBoolean thrown = new AtomicBoolean(false);
 
     protected int invokeAll(ExecutorService pool, List<? extends Task> tasks) {
+        thrown.set(false);
         try {
             List<Callable<Integer>> callables = tasks.stream()
                 .map(t -> (Callable<Integer>) t::exec)

@@ -133,7 +133,10 @@ final class StoreLoader {
 			this.schemaLoader = schemaLoader;
 		}
 		public void run() {
-			StoreLoader.this.replaceShrinkProcessedStoreFolder(storeDate);
+			if (!StoreLoader.this.replaceShrinkProcessedStoreFolder(storeDate)) {
+				this.holder.setDamaged();
+				return;
+			}
 			try  {
 				StoreLoader.this.loadStoreHolder(storeDate, this.holder);
 			}
@@ -269,7 +272,15 @@ final class StoreLoader {
 		initTaskCounter.incrementAndGet();
 
 		final LocalDate activeStoreDate = getActiveStoreDate(timeService);
-		loadActiveStore(activeStoreDate, schemaLoader);
+		try {
+			loadActiveStore(activeStoreDate, schemaLoader);
+		}
+		catch (EventLogInitializeException ex) {
+			// The other days are not loaded, but nobody is left waiting for the load to end.
+			loaderInitializedLatch.countDown();
+			endInitTask(schemaLoader, "init");
+			throw ex;
+		}
 					
 		final String[] subDirs = owner.storeRoot().list((dir, name) -> dir.isDirectory() && 
 				StoreNames.dateFromName(name) != null);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.e1c.g5rt.eventlog.clientapi.EventLogParallelOperationException;
 import com.e1c.g5rt.eventlog.clientapi.FindOptions;
 import com.e1c.g5rt.eventlog.clientapi.IEventWriter;
+import com.e1c.g5rt.eventlog.clientapi.IParallelEventExporter;
 import com.e1c.g5rt.eventlog.clientapi.IParallelImportSource;
 import com.e1c.g5rt.eventlog.embedded.xodus.EmbeddedXodusEventLogService;
 import com.e1c.g5rt.eventlog.embedded.xodus.IMessageList;
@@ -88,8 +89,9 @@ public class ParallelWorkerTest {
         EmbeddedXodusEventLogService service = fixture.open();
         service.eventLogRepository().importData(events(event("a", "2026-12-10T10:00:00Z")));
 
+        IParallelEventExporter exporter = service.getParallelExporter();
         try {
-            service.getParallelExporter().doExport(key -> new IEventWriter() {
+            exporter.doExport(key -> new IEventWriter() {
                 @Override
                 public void write(Map<String, Object> event) throws IOException {
                     throw new IOException("disk full");
@@ -103,6 +105,16 @@ public class ParallelWorkerTest {
         } catch (EventLogParallelOperationException e) {
             assertEquals(IMessageList.Messages.exportError(LocalDate.parse("2026-12-10")), e.getCause().getMessage());
         }
+        // A failed run does not stop the next one.
+        assertEquals(1, exporter.doExport(key -> new IEventWriter() {
+            @Override
+            public void write(Map<String, Object> event) {
+            }
+
+            @Override
+            public void close() {
+            }
+        }));
     }
 
     /** Gives its events, or fails when it has none. */
