@@ -56,7 +56,7 @@ final class StoreLoader {
 
 	private static final Integer MEMORY_USAGE_SETTING_STRICT = 10;
 	
-	private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Xodus");
+	private static final Logger LOGGER = LoggerFactory.getLogger(XodusLogger.LOGGER_NAME);
 
 	// Небольшой размер файла лога Xodus
 	private static final long LOG_FILE_SIZE = 32L * 1024L;
@@ -241,7 +241,7 @@ final class StoreLoader {
 	 * @return Открытое хранилище
 	 */
 	@Nullable XodusNoSqlStore createStore(File storeDir) {
-		return createStore(storeDir, "e1c.eventlog", environmentConfig);
+		return createStore(storeDir, StoreNames.INSTANCE_NAME, environmentConfig);
 	}
 
 	void loadAsync(final ISchemaLoader schemaLoader) {
@@ -583,7 +583,7 @@ final class StoreLoader {
 	private OldStoreParams loadOldStore(final ISchemaLoader schemaLoader) {
 		OldStoreParams params = new OldStoreParams();
 		try {
-			File oldStoreFile = new File(owner.storeRoot(), "oldStore");
+			File oldStoreFile = new File(owner.storeRoot(), StoreNames.OLD_STORE_NAME);
 			if (!oldStoreFile.exists()) {
 				return params;
 			}
@@ -592,7 +592,7 @@ final class StoreLoader {
 			// needed for the check in loadActiveStore; otherwise it is loaded in the background
 			// and params stay empty.
 			String[] subDirNames = owner.storeRoot().list(
-				(d, name) -> d.isDirectory() && name.toLowerCase().endsWith(".db")
+				(d, name) -> d.isDirectory() && name.toLowerCase().endsWith(StoreNames.DB_FILE_EXT)
 			);
 			if ((subDirNames == null) || (subDirNames.length == 0)) {
 				final DeferredLoadStoreHolder holder = loadStoreHolder(LocalDate.MIN, null);
@@ -661,7 +661,8 @@ final class StoreLoader {
 		// error propagates.
 		XodusNoSqlStore store = null;
 		try {
-			store = XodusNoSqlStore.create(storeDir, environmentConfig, instanceName, instanceName + ".record");
+			store = XodusNoSqlStore.create(storeDir, environmentConfig, instanceName,
+					instanceName + XodusEventLogStore.ENTITY_TYPE_NAME_PART);
 			LOGGER.trace("Created store {}", instanceName);
 		}
 		catch (ExodusException exodusException) {
@@ -902,17 +903,17 @@ final class StoreLoader {
 	 */
 	static void processOldStoreFiles(final File dbFile) {
 		final String[] oldFormatFileNames = dbFile.list(
-				(final File dir, final String name) -> name.endsWith(".xd") ||
-						name.equals("oldStore") ||
-						name.equals("oldStore.tmp"));
+				(final File dir, final String name) -> name.endsWith(StoreNames.XODUS_FILE_EXT) ||
+						name.equals(StoreNames.OLD_STORE_NAME) ||
+						name.equals(StoreNames.TEMPORARY_OLD_STORE_NAME));
 		if (oldFormatFileNames == null || oldFormatFileNames.length == 0) {
 			return;
 		}		
 		// An existing oldStore means files were moved before, so nothing is done again.
-		if (Arrays.asList(oldFormatFileNames).contains("oldStore")) {
+		if (Arrays.asList(oldFormatFileNames).contains(StoreNames.OLD_STORE_NAME)) {
 			return;
 		}
-		final File tempDir = new File(dbFile, "oldStore.tmp");
+		final File tempDir = new File(dbFile, StoreNames.TEMPORARY_OLD_STORE_NAME);
 		if (!tempDir.exists()) {
 			if (!tempDir.mkdir()) {
 				LOGGER.debug("Cannot create temp folder in eventLog directory.");
@@ -922,8 +923,8 @@ final class StoreLoader {
 		// Everything except the temp folder and the schema file moves, so a crash midway leaves
 		// oldStore.tmp for a rerun.
 		final File[] oldFiles = dbFile.listFiles(
-				(final File dir, final String name) -> !name.equals("oldStore.tmp") 
-				&& !name.equals("e1c.eventlog.schema"));
+				(final File dir, final String name) -> !name.equals(StoreNames.TEMPORARY_OLD_STORE_NAME) 
+				&& !name.equals(StoreNames.DEFAULT_SCHEMA_NAME));
 		if (oldFiles != null) {
 			for (final File file : oldFiles) {
 				if (!file.renameTo(new File(tempDir, file.getName()))) {
@@ -932,7 +933,7 @@ final class StoreLoader {
 				}
 			}
 		}
-		final File storeDir = new File(dbFile, "oldStore");
+		final File storeDir = new File(dbFile, StoreNames.OLD_STORE_NAME);
 		// The final rename makes oldStore appear only once all files are moved.
 		if (!tempDir.renameTo(storeDir)) {
 			LOGGER.debug("Cannot rename processed old eventLog directory.");

@@ -70,7 +70,7 @@ final class XodusEventLogStore implements INoSqlStore
     /**
      * Общий логгер для типа
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Xodus");
+    private static final Logger LOGGER = LoggerFactory.getLogger(XodusLogger.LOGGER_NAME);
     /**
      * Размер страницы при перепаковке стора.
      */
@@ -1024,9 +1024,9 @@ final class XodusEventLogStore implements INoSqlStore
      */
     static XodusNoSqlStore createSchemaStore(File storeDir)
     {
-        final File schemaStore = new File(storeDir.getAbsolutePath(), "e1c.eventlog.schema");
+        final File schemaStore = new File(storeDir.getAbsolutePath(), StoreNames.DEFAULT_SCHEMA_NAME);
         final EnvironmentConfig schemaConfig = StoreLoader.createEnvConfig();
-        final XodusNoSqlStore schema = StoreLoader.createStore(schemaStore, "e1c.eventlog.schema", schemaConfig);
+        final XodusNoSqlStore schema = StoreLoader.createStore(schemaStore, StoreNames.DEFAULT_SCHEMA_NAME, schemaConfig);
 
         if (schema == null)
         {
