@@ -2,7 +2,6 @@ package com.e1c.g5rt.eventlog.embedded.xodus.internal;
 
 import com.e1c.g5rt.eventlog.clientapi.EventLogParallelOperationException;
 
-import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -59,7 +58,7 @@ abstract class ParallelWorker {
 
             // Reached only when every future completed normally; null results count as 0. The sum
             // is cast to int and can wrap around.
-            return (int) ((IntSummaryStatistics) results.stream().collect(Collectors.summarizingInt(f -> {
+            return (int) results.stream().collect(Collectors.summarizingInt(f -> {
                 try {
                     Integer r = f.get();
                     return r == null ? 0 : r;
@@ -71,7 +70,7 @@ abstract class ParallelWorker {
                     // should never reach
                     return 0;
                 }
-            }))).getSum();
+            })).getSum();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new EventLogParallelOperationException(e);

@@ -2,7 +2,6 @@ package com.e1c.g5rt.eventlog.embedded.xodus.internal;
 
 import com._1c.dmf.nosql.INoSqlStore;
 import com._1c.dmf.nosql.OrderOptions;
-import com._1c.dmf.nosql.expression.INoSqlExpression;
 import com.e1c.annotations.Nonnull;
 import com.e1c.g5.treesql.execution.NoSqlStoreInfo;
 import com.e1c.g5rt.datalayer.eapi.INoSqlStoreInfo;
@@ -191,13 +190,13 @@ public final class XodusEventLogRepository extends EventLogRepositoryBase implem
 	@Override
 	public IEventsSearchResult getExportData(IEventsFilterExpression filter, FindOptions findOptions) {
 		return new EventsSearchResult(this.store.getExportEvents(
-				filter != null ? (INoSqlExpression) filter.accept(FILTER_VISITOR) : null, convertToOrderOptions(findOptions)));
+				filter != null ? filter.accept(FILTER_VISITOR) : null, convertToOrderOptions(findOptions)));
 	}
 
 	@Override
 	public IEventsSearchResult find(IEventsFilterExpression filter, FindOptions findOptions) {
 		return new EventsSearchResult(this.store.executeQuery(
-				filter != null ? (INoSqlExpression) filter.accept(FILTER_VISITOR) : null, convertToOrderOptions(findOptions)));
+				filter != null ? filter.accept(FILTER_VISITOR) : null, convertToOrderOptions(findOptions)));
 	}
 
 	private static OrderOptions convertToOrderOptions(FindOptions findOptions) {
