@@ -133,23 +133,21 @@ final class StoreLoader {
 			this.schemaLoader = schemaLoader;
 		}
 		public void run() {
-			if (!StoreLoader.this.replaceShrinkProcessedStoreFolder(storeDate)) {
+			if (!replaceShrinkProcessedStoreFolder(storeDate)) {
 				this.holder.setDamaged();
 				return;
 			}
 			try  {
-				StoreLoader.this.loadStoreHolder(storeDate, this.holder);
+				loadStoreHolder(storeDate, this.holder);
 			}
 			catch (ExodusException e) {
 				// Damage is already recorded on the holder by loadStoreHolder.
 				return;
 			}
-			if (this.holder.getState() == StoreState.INTERRUPTED) {
-			} 
-			else {
+			if (this.holder.getState() != StoreState.INTERRUPTED) {
 				// Skips schema loading once stopped, so the holder stays LOADING;
 				// awaitLoadFinished then reports false.
-				if (StoreLoader.this.isStopped.get()) {
+				if (isStopped.get()) {
 					return;
 				}
 				schemaLoader.loadStoreProperties(this.holder.getStore());
@@ -215,14 +213,14 @@ final class StoreLoader {
 		if (holder == null) {
 			owner.stores().put(date, reallyHolder);
 		}
-		File oldStoreFile = new File(owner.storeRoot(), storeDirName);
+		File storeFile = new File(owner.storeRoot(), storeDirName);
 		try {
-			final XodusNoSqlStore oldStore = createStore(oldStoreFile);
-			if (oldStore == null) {
+			final XodusNoSqlStore store = createStore(storeFile);
+			if (store == null) {
 				reallyHolder.setInterrupted();
 			}
 			else {
-				reallyHolder.setStore(oldStore);
+				reallyHolder.setStore(store);
 			}
 			return reallyHolder;
 		}
@@ -812,8 +810,8 @@ final class StoreLoader {
 				}
 			}
 			
-			final StoreState state;
-			switch (state = holder.getState()) {
+			final StoreState state = holder.getState();
+			switch (state) {
 				case LOADING:
 					if (throwIfLoading) {
 						throw new StoreNotReadyYetException();
