@@ -19,7 +19,7 @@ public final class XodusEventLogLazyIterator implements INoSqlDocumentIterator {
 	/**
 	 * Создаёт ленивый итератор.
 	 * 
-	 * @param iterableStore итерируемый магазин
+	 * @param iterableStore хранилище, по которому идёт обход
 	 * @param initialIterator первоначальный итератор, соответствующий дате, переданной {@code actualStoreDate}
 	 * @param actualStoreDate дата, в хранилище которой лежит первоначальный итератор
 	 * @param iNoSqlExpression условие из выражения запроса
