@@ -55,7 +55,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDate;
-import org.threeten.bp.OffsetDateTime;
 import org.threeten.bp.ZoneOffset;
 
 /**
@@ -199,9 +198,7 @@ final class XodusEventLogStore implements INoSqlStore
      */
     static LocalDate instantToDate(Instant instant)
     {
-        final ZoneOffset utcOffset = ZoneOffset.UTC;
-        final OffsetDateTime storeDateTime = instant.atOffset(utcOffset);
-        return storeDateTime.toLocalDate();
+        return instant.atOffset(ZoneOffset.UTC).toLocalDate();
     }
 
     @Override
